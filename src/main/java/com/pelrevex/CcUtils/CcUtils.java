@@ -1010,6 +1010,7 @@ public class CcUtils
     synchronized (renderUpdateTask)
     {
       isDrawingFrame = false;
+      awaitingCompleteFrame = false;
 
       if (!inBackground)
       {

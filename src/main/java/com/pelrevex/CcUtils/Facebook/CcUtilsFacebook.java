@@ -98,7 +98,27 @@ public class CcUtilsFacebook extends CcUtils
 	
 	public static void invite(String recipients, String data, String title, String message, String buttonLabel, String puid)
 	{
+		final Bundle params = new Bundle();
+		params.putString("to", recipients);
+		params.putString("title", title);
+		params.putString("message", message);
+		params.putString("data", data);
 
+		updater.post(new Runnable() {
+            @Override
+            public void run() {
+                new WebDialog.RequestsDialogBuilder(context, Session.getActiveSession(), params)
+                        .setOnCompleteListener(new WebDialog.OnCompleteListener() {
+                            @Override
+                            public void onComplete(Bundle values, FacebookException error) {
+                                // Success is reported only when a request id comes back.
+                                if (error == null && values.getString("request") != null)
+                                    reportFacebookEvent(FacebookEvent.INVITE_SUCCEEDED.ordinal());
+                            }
+                        })
+                        .build().show();
+            }
+        });
 	}
 	
 	public static void logout()
@@ -118,10 +138,16 @@ public class CcUtilsFacebook extends CcUtils
 	
 	public static void resumeSession()
 	{
-	
+		// Opens only a saved session, without the login UI.
+		openActiveSession(false);
 	}
 
 	public static void authenticate()
+	{
+		openActiveSession(true);
+	}
+
+	static void openActiveSession(final boolean allowLoginUI)
 	{
 		updater.post(
 				new Runnable()
@@ -131,7 +157,7 @@ public class CcUtilsFacebook extends CcUtils
 					{
 						// Passing true lets the login UI appear when needed. Every state change is
 						// routed to onSessionStateChange.
-						Session.openActiveSession(activity, true,
+						Session.openActiveSession(activity, allowLoginUI,
 								new Session.StatusCallback()
 		                {
 		                	@Override

@@ -155,10 +155,9 @@ public class CcUtilsInAppPurchases extends CcUtils {
 			BASE64_PUBLIC_KEY = Base64Key;
 			Assert(BASE64_PUBLIC_KEY != null);
 			useStaticResponsesOnInAppPurchases = useStaticResponses;
+			PurchaseConfig.Instance = new PurchaseConfig();
 			if(useNewAPI)
 			{
-                PurchaseConfig.Instance = new PurchaseConfig();
-
 				Helper = new IabHelper(activity, Base64Key);
 				// Setup finishes asynchronously, so isBillingSupported is false until this
 				// listener runs.
@@ -678,6 +677,7 @@ public class CcUtilsInAppPurchases extends CcUtils {
                     // A user cancel gets values().length, one past the last PurchaseState ordinal,
                     // so native code can tell it apart from every purchase state.
                     Event.Status = responseCode == Consts.ResponseCode.RESULT_USER_CANCELED ? Consts.PurchaseState.values().length : Consts.PurchaseState.CANCELED.ordinal();
+                    PurchaseConfig.Instance.registerEvent(Event);
                     pendingPurchaseEvents.add(Event);
 				}
 			}

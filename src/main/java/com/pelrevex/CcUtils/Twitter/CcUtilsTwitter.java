@@ -47,6 +47,7 @@ public class CcUtilsTwitter extends CcUtils {
 
                 			twitter = new Twitter(oldUser, oauthClient);
                     		twitter.updateStatus(tweet);
+                    		gotAuth = true;
                     	} catch(Exception ex) {
                     		Log.d("CcUtils Twitter", "Exception while reading pin: " + ex.getMessage());
                     		addRunnable(CcUtilsRunnableEvent.GLES, new GLESRunnable(TwitterEvent.Failure.ordinal()));

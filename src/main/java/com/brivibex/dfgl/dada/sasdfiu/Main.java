@@ -143,6 +143,7 @@ public class Main extends Activity implements CcUtilsActivityInterface {
 
 		CcUtilsGooglePlayServices.onActivityResult(requestCode, resultCode, data);
 		CcUtilsFacebook.onActivityResult(requestCode, resultCode, data);
+		CcUtilsInAppPurchases.onActivityResult(requestCode, resultCode, data);
 		CcUtils.onActivityResult(requestCode, resultCode, data);
 	}
 

@@ -1,0 +1,10 @@
+package com.pelrevex.CcUtils;
+
+public enum TextViewOperationType
+{
+	Add,
+	Visibility,
+	Remove,
+	SetText,
+	SetPassword
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the in-app billing helper's purchase: the SKU paid for.
+ */
+package com.android.vending.billing.util;
+
+public class Purchase {
+	private final String sku;
+
+	Purchase(String sku) {
+		this.sku = sku;
+	}
+
+	public String getSku() {
+		return sku;
+	}
+}

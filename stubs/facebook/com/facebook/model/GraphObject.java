@@ -1,0 +1,19 @@
+// Stand-in for the Facebook SDK's GraphObject: a graph answer over its JSON object.
+package com.facebook.model;
+
+import org.json.JSONObject;
+
+public class GraphObject
+{
+	private final JSONObject json;
+
+	public GraphObject(JSONObject json)
+	{
+		this.json = json;
+	}
+
+	public JSONObject getInnerJSONObject()
+	{
+		return json;
+	}
+}
