@@ -55,12 +55,19 @@ public class WebDialog
 	{
 		private final Session session;
 		private final Bundle params;
+		private final boolean isRequest;
 		private OnCompleteListener listener;
 
 		public FeedDialogBuilder(Context context, Session session, Bundle params)
 		{
+			this(session, params, false);
+		}
+
+		FeedDialogBuilder(Session session, Bundle params, boolean isRequest)
+		{
 			this.session = session;
 			this.params = params;
+			this.isRequest = isRequest;
 		}
 
 		public FeedDialogBuilder setOnCompleteListener(OnCompleteListener listener)
@@ -71,32 +78,16 @@ public class WebDialog
 
 		public WebDialog build()
 		{
-			return new WebDialog(session, params, listener, false);
+			return new WebDialog(session, params, listener, isRequest);
 		}
 	}
 
 	/** Parameters: to (recipients), title, message, data. */
-	public static class RequestsDialogBuilder
+	public static class RequestsDialogBuilder extends FeedDialogBuilder
 	{
-		private final Session session;
-		private final Bundle params;
-		private OnCompleteListener listener;
-
 		public RequestsDialogBuilder(Context context, Session session, Bundle params)
 		{
-			this.session = session;
-			this.params = params;
-		}
-
-		public RequestsDialogBuilder setOnCompleteListener(OnCompleteListener listener)
-		{
-			this.listener = listener;
-			return this;
-		}
-
-		public WebDialog build()
-		{
-			return new WebDialog(session, params, listener, true);
+			super(session, params, true);
 		}
 	}
 }

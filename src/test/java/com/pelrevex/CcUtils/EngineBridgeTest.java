@@ -167,10 +167,37 @@ public class EngineBridgeTest {
   }
 
   @Test
-  public void deviceIdFallsBackToTheAndroidId() {
+  public void aChangedViewSizeIsReportedOnce() {
+    TestApp.start();
+    TestApp.idle(1000);
+    assertEquals(1, Engine.count("reportScreenChange"));
+    assertEquals(CcUtils.glView.getHeight(), CcUtils.screenSize.y);
+    TestApp.idle(1000);
+    assertEquals(1, Engine.count("reportScreenChange"));
+  }
+
+  @Test
+  public void sisterAppsAreNotFoundAndGoingToOneEndsThisApp() {
+    Main main = TestApp.start();
+    assertFalse(CcUtils.haveAppOnDevice("com.other.game", false));
+    assertFalse(CcUtils.copyStateFile("save.dat"));
+
+    CcUtils.goToAppAndQuit("com.other.game");
+    assertEquals("com.other.game/.Main", shadowOf(main).getNextStartedActivity().getComponent().flattenToShortString());
+    assertTrue(main.isFinishing());
+  }
+
+  @Test
+  public void deviceFactsAndPaths() {
     Main main = TestApp.start();
     Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
     assertEquals("a1b2", CcUtils.deviceID());
+    assertEquals(main.getResources().getDisplayMetrics().widthPixels / 320.0f, CcUtils.screenFactorX(), 0);
+    assertEquals(main.getFilesDir().getAbsolutePath(), CcUtils.internalPath());
+    assertTrue(CcUtils.externalDataPath().endsWith("/Android/data/" + main.getPackageName() + "/files/"));
+
+    CcUtils.launchBrowser("http://localhost/help");
+    assertEquals("http://localhost/help", shadowOf(main).getNextStartedActivity().getDataString());
   }
 
   @Test

@@ -5,9 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.brivibex.dfgl.dada.sasdfiu.Main;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayServicesTest {
@@ -39,24 +35,9 @@ public class GooglePlayServicesTest {
     return shadowOf(main).getNextStartedActivityForResult().requestCode;
   }
 
-  /** Robolectric's networks have no type names; these get them. */
-  private static void network(boolean up) {
-    ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-    for (NetworkInfo info : cm.getAllNetworkInfo()) {
-      ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-      shadowOf(info).setConnectionStatus(up);
-    }
-  }
-
-  private static Main start() {
-    Main main = TestApp.start();
-    network(true);
-    return main;
-  }
-
   @Test
   public void enableGameKitConnectsTheGamesClientThenTheAppStateClient() {
-    start();
+    TestApp.start();
     enableGameKit();
     shadowOf(Looper.getMainLooper()).runOneTask();
     shadowOf(Looper.getMainLooper()).runOneTask();
@@ -70,7 +51,7 @@ public class GooglePlayServicesTest {
 
   @Test
   public void aFailureIsResolvedRetriedOrGivenUp() {
-    Main main = start();
+    Main main = TestApp.start();
     GooglePlayServicesClient.failNextConnect(4, true);
     enableGameKit();
     TestApp.idle();
@@ -106,7 +87,7 @@ public class GooglePlayServicesTest {
 
   @Test
   public void unavailableServicesReportOrDisable() {
-    start();
+    TestApp.start();
     GooglePlayServicesUtil.setAvailability(9);
     enableGameKit();
     TestApp.idle();
@@ -121,12 +102,12 @@ public class GooglePlayServicesTest {
 
   @Test
   public void withoutNetworkSignInWaitsForIt() {
-    start();
-    network(false);
+    TestApp.start();
+    TestApp.network(false);
     enableGameKit();
     TestApp.idle(3000);
     assertFalse(gamesClient.isConnected());
-    network(true);
+    TestApp.network(true);
     TestApp.idle(1000);
     assertEquals(List.of(""), logins());
     assertFalse(waitingForInternetConnection);
@@ -134,7 +115,7 @@ public class GooglePlayServicesTest {
 
   @Test
   public void gameKitCallsReachTheServicesOnlyWhenSignedInAndEnabled() {
-    Main main = start();
+    Main main = TestApp.start();
     GamesClient.defineAchievement("inc", Achievement.TYPE_INCREMENTAL, 20, 4);
     GamesClient.defineAchievement("std", Achievement.TYPE_STANDARD, 0, 0);
     submitScore("lb", 5);
@@ -169,11 +150,11 @@ public class GooglePlayServicesTest {
 
   @Test
   public void userDefaultsAreKeptInTheFileAndDumpedInKeyOrder() {
-    start();
+    TestApp.start();
     setUserDefaults("b", "2");
     setUserDecision("yes");
     setUserDefaults("a", "1");
-    start();
+    TestApp.start();
     assertEquals("1", getUserDefaults("a"));
     assertEquals("", getUserDefaults("c"));
     dumpUserDefaults();
@@ -184,7 +165,7 @@ public class GooglePlayServicesTest {
 
   @Test
   public void synchronizeLoadsEverySlotAndMergesConflicts() {
-    Main main = start();
+    Main main = TestApp.start();
     synchronize();
     assertEquals(1, Engine.count("onSynchronizeComplete"));
     enableCloud();
@@ -204,7 +185,7 @@ public class GooglePlayServicesTest {
     assertArrayEquals(new byte[] {7}, AppStateClient.serverState(1));
     assertArrayEquals(new Object[] {1, new byte[] {7}}, Engine.last("onStateLoaded"));
 
-    network(false);
+    TestApp.network(false);
     saveData(1, new byte[] {3});
     synchronize();
     TestApp.idle();
@@ -221,7 +202,7 @@ public class GooglePlayServicesTest {
 
   @Test
   public void signOutStopAndStartAfterASignIn() {
-    Main main = start();
+    Main main = TestApp.start();
     enableGameKit();
     TestApp.idle();
     signOut();

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.android.vending.billing.util.IabHelper;
 import com.brivibex.dfgl.dada.sasdfiu.Main;
@@ -20,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchasesTest {
@@ -30,21 +26,10 @@ public class InAppPurchasesTest {
 	@Before
 	public void start() {
 		main = TestApp.start();
-		online(true);
 		addFeature("gems", true);
 		addFeature("Level", false);
 		IabHelper.setPrice("gems", "0.99");
 		IabHelper.setPrice("Level", "2.49");
-	}
-
-	/** Sets both networks Android reports: mobile and wifi, named as on a device. */
-	private static void online(boolean connected) {
-		String[] names = {"MOBILE", "WIFI"};
-		for (int type = ConnectivityManager.TYPE_MOBILE; type <= ConnectivityManager.TYPE_WIFI; type++) {
-			NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true, connected);
-			ReflectionHelpers.setField(info, "mTypeName", names[type]);
-			shadowOf(connectivityManager).setNetworkInfo(type, info);
-		}
 	}
 
 	/** Plays the store's purchase screen: it ends with resultCode, handed back through Main. */
@@ -71,11 +56,11 @@ public class InAppPurchasesTest {
 		buy("level", Activity.RESULT_OK);
 		buy("gems", Activity.RESULT_OK);
 		TestApp.startEngine();
-		online(false);
+		TestApp.network(false);
 		dumpPurchaseEvents();
 		assertEquals("", reported());
 
-		online(true);
+		TestApp.network(true);
 		dumpPurchaseEvents();
 		assertEquals("gems=1 level=1 gems=1", reported());
 		assertEquals(0, storedCount());
@@ -138,7 +123,6 @@ public class InAppPurchasesTest {
 		pendingPurchaseEvents.remove(1);
 
 		main = TestApp.start();
-		online(true);
 		TestApp.idle();
 		assertEquals(2, storedCount());
 		dumpPurchaseEvents();

@@ -38,15 +38,11 @@ public class AppStateClient extends GooglePlayServicesClient
 
 	public static class Builder
 	{
-		private final Context context;
-		private final ConnectionCallbacks callbacks;
-		private final OnConnectionFailedListener failedListener;
+		private final AppStateClient client;
 
 		public Builder(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener)
 		{
-			this.context = context;
-			this.callbacks = callbacks;
-			this.failedListener = failedListener;
+			client = new AppStateClient(context, callbacks, failedListener);
 		}
 
 		/** The scopes only matter to a real sign-in, which this stand-in does not do. */
@@ -57,13 +53,13 @@ public class AppStateClient extends GooglePlayServicesClient
 
 		public AppStateClient create()
 		{
-			return new AppStateClient(this);
+			return client;
 		}
 	}
 
-	private AppStateClient(Builder builder)
+	private AppStateClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener)
 	{
-		super(builder.context, builder.callbacks, builder.failedListener);
+		super(context, callbacks, failedListener);
 	}
 
 	public int getMaxNumKeys()

@@ -36,15 +36,11 @@ public class GamesClient extends GooglePlayServicesClient
 
 	public static class Builder
 	{
-		private final Context context;
-		private final ConnectionCallbacks callbacks;
-		private final OnConnectionFailedListener failedListener;
+		private final GamesClient client;
 
 		public Builder(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener)
 		{
-			this.context = context;
-			this.callbacks = callbacks;
-			this.failedListener = failedListener;
+			client = new GamesClient(context, callbacks, failedListener);
 		}
 
 		/** Where popups would show; this stand-in shows none. */
@@ -61,13 +57,13 @@ public class GamesClient extends GooglePlayServicesClient
 
 		public GamesClient create()
 		{
-			return new GamesClient(this);
+			return client;
 		}
 	}
 
-	private GamesClient(Builder builder)
+	private GamesClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener)
 	{
-		super(builder.context, builder.callbacks, builder.failedListener);
+		super(context, callbacks, failedListener);
 	}
 
 	public Intent getAchievementsIntent()

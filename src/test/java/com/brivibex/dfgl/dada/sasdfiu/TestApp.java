@@ -2,6 +2,8 @@ package com.brivibex.dfgl.dada.sasdfiu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.pelrevex.CcUtils.CcUtils;
@@ -18,7 +20,9 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts Main as Android would, in a state like a new process's, and plays the GL thread. */
 public final class TestApp {
@@ -49,7 +53,17 @@ public final class TestApp {
       throw new AssertionError(e);
     }
     controller = Robolectric.buildActivity(Main.class).setup();
+    network(true);
     return controller.get();
+  }
+
+  /** Robolectric's networks have no type names, which CcUtils reads: they get a device's, and are up or down. */
+  public static void network(boolean up) {
+    ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    for (NetworkInfo info : manager.getAllNetworkInfo()) {
+      ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+      shadowOf(info).setConnectionStatus(up);
+    }
   }
 
   public static void surface() {
