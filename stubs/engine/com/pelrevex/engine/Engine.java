@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the native engine (libCcUtils): the shadows beside this class route every native
+ * call here. Each call is kept with its arguments for tests to read, and answered from the values
+ * a test sets, or plain defaults.
+ */
 package com.pelrevex.engine;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Stand-in for the native engine (libCcUtils): the shadows beside this class route every native
- * call here. Each call is kept with its arguments for tests to read, and answered from the values
- * a test sets, or plain defaults.
- */
 public final class Engine
 {
 	private static final List<Object[]> log = new ArrayList<Object[]>();

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the native engine's side of CcUtils: each native method is recorded by Engine.
+ */
 package com.pelrevex.engine;
 
 import com.pelrevex.CcUtils.CcUtils;
@@ -7,9 +10,6 @@ import java.io.FileDescriptor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the native engine's side of CcUtils: each native method is recorded by Engine.
- */
 @Implements(CcUtils.class)
 public class ShadowCcUtils
 {

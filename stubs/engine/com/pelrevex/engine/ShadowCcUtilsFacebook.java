@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the native engine's side of CcUtilsFacebook, recorded by Engine.
+ */
 package com.pelrevex.engine;
 
 import com.pelrevex.CcUtils.Facebook.CcUtilsFacebook;
@@ -5,9 +8,6 @@ import com.pelrevex.CcUtils.Facebook.CcUtilsFacebook;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the native engine's side of CcUtilsFacebook, recorded by Engine.
- */
 @Implements(CcUtilsFacebook.class)
 public class ShadowCcUtilsFacebook
 {

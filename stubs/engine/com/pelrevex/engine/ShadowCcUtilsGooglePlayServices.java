@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the native engine's side of CcUtilsGooglePlayServices, recorded by Engine; a
+ * state conflict is merged into Engine.mergedState, or the local data when a test set none.
+ */
 package com.pelrevex.engine;
 
 import com.pelrevex.CcUtils.GooglePlayServices.CcUtilsGooglePlayServices;
@@ -5,10 +9,6 @@ import com.pelrevex.CcUtils.GooglePlayServices.CcUtilsGooglePlayServices;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the native engine's side of CcUtilsGooglePlayServices, recorded by Engine; a
- * state conflict is merged into Engine.mergedState, or the local data when a test set none.
- */
 @Implements(CcUtilsGooglePlayServices.class)
 public class ShadowCcUtilsGooglePlayServices
 {

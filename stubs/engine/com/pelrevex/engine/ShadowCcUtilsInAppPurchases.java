@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the native engine's side of CcUtilsInAppPurchases, recorded by Engine.
+ */
 package com.pelrevex.engine;
 
 import com.pelrevex.CcUtils.InAppPurchases.CcUtilsInAppPurchases;
@@ -5,9 +8,6 @@ import com.pelrevex.CcUtils.InAppPurchases.CcUtilsInAppPurchases;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the native engine's side of CcUtilsInAppPurchases, recorded by Engine.
- */
 @Implements(CcUtilsInAppPurchases.class)
 public class ShadowCcUtilsInAppPurchases
 {

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the native engine's side of CcUtilsTwitter, recorded by Engine.
+ */
 package com.pelrevex.engine;
 
 import com.pelrevex.CcUtils.Twitter.CcUtilsTwitter;
@@ -5,9 +8,6 @@ import com.pelrevex.CcUtils.Twitter.CcUtilsTwitter;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the native engine's side of CcUtilsTwitter, recorded by Engine.
- */
 @Implements(CcUtilsTwitter.class)
 public class ShadowCcUtilsTwitter
 {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -83,11 +84,14 @@ public class TextFieldTest {
     InternalTextFieldInfo info = TextFieldManager.Instance.map.get(password);
     assertTrue(view.requestFocus());
     assertSame(view, TextFieldManager.Instance.focusedTextField);
+    TestApp.idle();
+    assertTrue(shadowOf(CcUtils.inputMethodManager).isSoftInputVisible());
 
     assertFalse(TextFieldManager.Instance.processFocusChanges(info.position.x + info.size.x, info.position.y));
     assertTrue(view.hasFocus);
     assertTrue(TextFieldManager.Instance.processFocusChanges(info.position.x + info.size.x + 1, info.position.y));
     assertFalse(view.hasFocus);
     assertNull(TextFieldManager.Instance.focusedTextField);
+    assertFalse(shadowOf(CcUtils.inputMethodManager).isSoftInputVisible());
   }
 }
