@@ -36,24 +36,11 @@ public class AppStateClient extends GooglePlayServicesClient
 		return server[key];
 	}
 
-	public static class Builder
+	public static class Builder extends ClientBuilder<Builder, AppStateClient>
 	{
-		private final AppStateClient client;
-
 		public Builder(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener)
 		{
-			client = new AppStateClient(context, callbacks, failedListener);
-		}
-
-		/** The scopes only matter to a real sign-in, which this stand-in does not do. */
-		public Builder setScopes(String... scopes)
-		{
-			return this;
-		}
-
-		public AppStateClient create()
-		{
-			return client;
+			super(new AppStateClient(context, callbacks, failedListener));
 		}
 	}
 

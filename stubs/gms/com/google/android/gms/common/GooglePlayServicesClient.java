@@ -23,6 +23,28 @@ public abstract class GooglePlayServicesClient
 		void onConnectionFailed(ConnectionResult result);
 	}
 
+	/** What both clients' builders share: the client, made at once; the scopes only matter to a real sign-in. */
+	public static class ClientBuilder<B, C>
+	{
+		private final C client;
+
+		protected ClientBuilder(C client)
+		{
+			this.client = client;
+		}
+
+		@SuppressWarnings("unchecked")
+		public B setScopes(String... scopes)
+		{
+			return (B) this;
+		}
+
+		public C create()
+		{
+			return client;
+		}
+	}
+
 	private static ConnectionResult nextFailure = null;
 
 	/** Test setup: the next connect() of either client fails with this code, with a resolution or not. */

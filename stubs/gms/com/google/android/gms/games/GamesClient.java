@@ -34,30 +34,17 @@ public class GamesClient extends GooglePlayServicesClient
 		achievements.put(id, new Achievement(id, type, totalSteps, currentSteps, false));
 	}
 
-	public static class Builder
+	public static class Builder extends ClientBuilder<Builder, GamesClient>
 	{
-		private final GamesClient client;
-
 		public Builder(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener)
 		{
-			client = new GamesClient(context, callbacks, failedListener);
+			super(new GamesClient(context, callbacks, failedListener));
 		}
 
 		/** Where popups would show; this stand-in shows none. */
 		public Builder setGravityForPopups(int gravity)
 		{
 			return this;
-		}
-
-		/** The scopes only matter to a real sign-in, which this stand-in does not do. */
-		public Builder setScopes(String... scopes)
-		{
-			return this;
-		}
-
-		public GamesClient create()
-		{
-			return client;
 		}
 	}
 
