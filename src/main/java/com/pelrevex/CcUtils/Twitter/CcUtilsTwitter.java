@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -34,6 +35,7 @@ public class CcUtilsTwitter extends CcUtils {
 
 	public static class TweetProxy {
 		// Scans the page for the 7-digit OAuth PIN and completes the authorization with it
+        @JavascriptInterface
         public void processTweet(final String html) {
             int digitCount = 0;
             for (int i = 0; i < html.length(); i++) {
