@@ -285,8 +285,8 @@ public class CcUtils
     editor.putBoolean("ranProperly", false);
     editor.commit();
 
-    // Make the external files directory if necessary and copy the internal data there for convenience
-    if (!ranProperly)
+    // In debug builds, make the external files directory if necessary and copy the internal data there for convenience
+    if (!ranProperly && !isReleaseBuild)
     {
       File[] files = activity.getFilesDir().listFiles();
       String outPath = externalDataPath() + "/";
@@ -787,7 +787,15 @@ public class CcUtils
           {
             try
             {
-              Typeface tf = Typeface.createFromAsset(context.getAssets(), item.fontName);
+              Typeface tf = null;
+
+              try
+              {
+                tf = Typeface.createFromAsset(context.getAssets(), item.fontName);
+              }
+              catch (Exception e)
+              {
+              }
 
               if (tf == null && !item.fontName.contains(".ttf"))
               {
@@ -1601,7 +1609,7 @@ public class CcUtils
 
     try
     {
-      context.getAssets().openFd(name);
+      context.getAssets().openFd(name).close();
     }
     catch (Exception e)
     {

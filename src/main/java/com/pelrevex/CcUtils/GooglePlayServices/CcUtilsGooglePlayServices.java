@@ -204,17 +204,15 @@ public class CcUtilsGooglePlayServices extends CcUtils
 		{
 			// get error dialog
 			Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode,activity,GOOGLEPLAY_SERVICES_REQUEST_CODE);
+			errorDialog.show();
 
 			enabled = false;
 		}
 		else
 		{
 			File f = new File(activity.getFilesDir().getAbsolutePath()+"/gpsprefs.dat");
-			try
+			try(FileInputStream fis = new FileInputStream(f); DataInputStream dis = new DataInputStream(fis))
 			{
-				FileInputStream fis = new FileInputStream(f);
-				DataInputStream dis = new DataInputStream(fis);
-				
 				// The file holds an int count and then that many UTF key and value pairs. If the
 				// file is missing or a read fails, the exception is swallowed and any pairs read
 				// before it stay in the map.
@@ -225,9 +223,6 @@ public class CcUtilsGooglePlayServices extends CcUtils
 					String value = dis.readUTF();
 					userDefaultsMap.put(key, value);
 				}
-				
-				dis.close();
-				fis.close();
 			}
 			catch(Exception e)
 			{
@@ -366,12 +361,12 @@ public class CcUtilsGooglePlayServices extends CcUtils
 								{
 									if(TheAchievement.getType() == Achievement.TYPE_INCREMENTAL)
 									{
-										// Scales the total steps by percent and increments only by
-										// the difference from the current steps. For example, 20
-										// total steps, percent 0.5 and 4 current steps give
+										// Scales the total steps by percent (0 to 100) and increments
+										// only by the difference from the current steps. For example,
+										// 20 total steps, percent 50 and 4 current steps give
 										// newSteps 10 and an increment of 6. The cast truncates
 										// toward zero.
-										int newSteps = (int)(TheAchievement.getTotalSteps()*percent);
+										int newSteps = (int)(TheAchievement.getTotalSteps()*percent/100.0f);
 										if(!isReleaseBuild)
 										{
 											Log.d(TAG, "Increasing step for achievement '" + name + "' from '" + TheAchievement.getCurrentSteps() + "' to '" + newSteps + "'");
@@ -394,9 +389,8 @@ public class CcUtilsGooglePlayServices extends CcUtils
 									break;
 								}
 							}
-							// The buffer is closed only on STATUS_OK.
-							buffer.close();
 						}
+						buffer.close();
 					}
 				});
 			}
@@ -440,13 +434,10 @@ public class CcUtilsGooglePlayServices extends CcUtils
 		userDefaultsMap.put(var, data);
 		//write to disk if can ASAP
 		
-		try
+		// Rewrites the whole file on every call, in the layout init2 reads: an int count
+		// followed by count pairs of UTF key and value.
+		try(FileOutputStream fos = context.openFileOutput("gpsprefs.dat", Context.MODE_PRIVATE); DataOutputStream dos = new DataOutputStream(fos))
 		{
-			// Rewrites the whole file on every call, in the layout init2 reads: an int count
-			// followed by count pairs of UTF key and value.
-			FileOutputStream fos = context.openFileOutput("gpsprefs.dat", Context.MODE_PRIVATE);
-			DataOutputStream dos = new DataOutputStream(fos);
-			
 			dos.writeInt(userDefaultsMap.size());
 			
 			Object[] keys = userDefaultsMap.keySet().toArray();
@@ -459,9 +450,6 @@ public class CcUtilsGooglePlayServices extends CcUtils
 				dos.writeUTF((String)keys[i]);
 				dos.writeUTF((String)data2[i]);
 			}
-			
-			dos.close();
-			fos.close();
 		}
 		catch(Exception e)
 		{
@@ -741,12 +729,11 @@ public class CcUtilsGooglePlayServices extends CcUtils
 	}
 	
 	public static synchronized void onStateConflict(int stateKey, String ver, byte[] localData, byte[] serverData) {
-		synchronizedKeys[stateKey] = true;
-		
 		//print the key
 		Log.d(TAG, "StatedConflict for key '" + stateKey + "'");
 		if(!enabled || !gamesClient.isConnected() || !appStateClient.isConnected() || !signedIn)
 		{	
+			synchronizedKeys[stateKey] = true;
 			boolean found = false;
 			for(int i = 0; i < synchronizedKeys.length; i++)
 			{
@@ -766,7 +753,7 @@ public class CcUtilsGooglePlayServices extends CcUtils
 		else
 		{
 			// The native side picks the merged bytes. resolveState sends them with the server
-			// version ver, and its result comes back through stateListener.
+			// version ver, and its result comes back through stateListener, which marks the key.
 			byte[] newData = onStateConflict(stateKey,  localData, serverData);
 			appStateClient.resolveState(stateListener, stateKey, ver, newData);
 			

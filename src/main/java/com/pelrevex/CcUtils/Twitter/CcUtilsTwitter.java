@@ -26,6 +26,7 @@ public class CcUtilsTwitter extends CcUtils {
 	public static Twitter twitter = null;
 	public static String oldUser = null;
 	public static String oldPass = null;
+	public static WebView webView = null;
 
 	enum TwitterEvent {
 		Success
@@ -84,8 +85,13 @@ public class CcUtilsTwitter extends CcUtils {
 	}
 
 	public static void run(final String user, final String pass, final String tweet_) {
-		if (gotAuth && (oldUser == null || oldUser == user) && (oldPass == null || oldPass == pass)) {
-			twitter.updateStatus(tweet_);
+		if (gotAuth && (oldUser == null || oldUser.equals(user)) && (oldPass == null || oldPass.equals(pass))) {
+			try {
+				twitter.updateStatus(tweet_);
+			} catch(Exception ex) {
+				addRunnable(CcUtilsRunnableEvent.GLES, new GLESRunnable(TwitterEvent.Failure.ordinal()));
+				return;
+			}
 			addRunnable(CcUtilsRunnableEvent.GLES, new GLESRunnable(TwitterEvent.Success.ordinal()));
         	return;
     	}
@@ -93,6 +99,7 @@ public class CcUtilsTwitter extends CcUtils {
 			final String authURL = oauthClient.authorizeUrl().toASCIIString();
 
 			requestingAuth = true;
+			gotAuth = false;
 			tweet = tweet_;
 			oldUser = user;
 			oldPass = pass;
@@ -103,7 +110,11 @@ public class CcUtilsTwitter extends CcUtils {
 				public void run() {
 					CookieManager.getInstance().removeAllCookie();
 
-					WebView webView = new WebView(context);
+					// Only the newest authorisation page is kept
+					if (webView != null) {
+						webView.destroy();
+					}
+					webView = new WebView(context);
 
 					webView.getSettings().setAppCacheEnabled(false);
 					webView.getSettings().setDatabaseEnabled(false);

@@ -138,7 +138,7 @@ public class GooglePlayServicesTest {
     assertEquals(GOOGLEPLAY_SERVICES_ACHIEVEMENTS_REQUEST_CODE, startedCode(main));
     assertEquals(List.of(42L), GamesClient.scores.get("lb"));
 
-    reportAchievementProgress("inc", 0.5f);
+    reportAchievementProgress("inc", 50f);
     reportAchievementProgress("std", 99f);
     TestApp.idle();
     assertEquals(10, GamesClient.achievements.get("inc").getCurrentSteps());
@@ -184,6 +184,8 @@ public class GooglePlayServicesTest {
     assertArrayEquals(new Object[] {1, new byte[] {1}, new byte[] {9}}, Engine.last("onStateConflict"));
     assertArrayEquals(new byte[] {7}, AppStateClient.serverState(1));
     assertArrayEquals(new Object[] {1, new byte[] {7}}, Engine.last("onStateLoaded"));
+    // the conflict's synchronize completes once, when its resolved slot has loaded
+    assertEquals(3, Engine.count("onSynchronizeComplete"));
 
     TestApp.network(false);
     saveData(1, new byte[] {3});

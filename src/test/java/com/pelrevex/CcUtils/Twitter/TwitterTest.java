@@ -88,12 +88,29 @@ public class TwitterTest {
 		assertArrayEquals(new Object[] {0}, events());
 		assertEquals(Arrays.asList("hello"), Twitter.statuses.get("ann"));
 
-		// once authorised, the same user posts at once
-		CcUtilsTwitter.run("ann", "p\"w", "again");
+		// once authorised, the same user posts at once, in whatever strings the engine passes
+		CcUtilsTwitter.run(new String("ann"), new String("p\"w"), "again");
 		assertEquals(Arrays.asList("hello", "again"), Twitter.statuses.get("ann"));
 		assertEquals(5, SeenWebView.loads.size());
 		TestApp.frame();
 		assertEquals(2, Engine.count("reportTwitterEvent"));
+	}
+
+	@Test
+	public void aFailedPostOrLoginIsReportedAndEndsNoPostWithTheOldSession() {
+		authorise("ann", "pw", "hello").processTweet("1234567 ");
+		// the session's post fails, as when its token was revoked
+		Twitter session = CcUtilsTwitter.twitter;
+		CcUtilsTwitter.twitter = new Twitter("ann", new OAuthSignpostClient("k", "s", "oob"));
+		CcUtilsTwitter.run("ann", "pw", "lost");
+		TestApp.frame();
+		assertArrayEquals(new Object[] {1}, Engine.last("reportTwitterEvent"));
+		CcUtilsTwitter.twitter = session;
+
+		// after a wrong password, the same wrong password does not post with the old session
+		authorise("ann", "bad", "x").processTweet("<b>wrong</b>");
+		CcUtilsTwitter.run("ann", "bad", "y");
+		assertEquals(Arrays.asList("hello"), Twitter.statuses.get("ann"));
 	}
 
 	@Test
