@@ -655,7 +655,7 @@ public class CcUtils
 
   public static boolean haveAppOnDevice(String packageName, boolean isLite)
   {
-    if (Build.VERSION.SDK_INT >= 14)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     {
       return false;
     }
@@ -757,9 +757,9 @@ public class CcUtils
 
   public static void goToAppAndQuit(String name)
   {
-    Intent openApp = new Intent("android.intent.action.MAIN");
+    Intent openApp = new Intent(Intent.ACTION_MAIN);
     openApp.setComponent(ComponentName.unflattenFromString(name + "/" + name + ".Main"));
-    openApp.addCategory("android.intent.category.LAUNCHER");
+    openApp.addCategory(Intent.CATEGORY_LAUNCHER);
     activity.startActivity(openApp);
 
     tellAppToTerminate();
@@ -1237,7 +1237,7 @@ public class CcUtils
   {
     try
     {
-      Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(address));
+      Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
       browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
       activity.startActivity(browserIntent);

@@ -1,5 +1,6 @@
 package com.velrelor.view;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -36,11 +37,10 @@ class AltLoaderHandler extends Handler
 			{
 				view.setVisibility(View.VISIBLE);
 				view.setPadding(0, 0, 0, 0);
-				view.setBackgroundColor(0xff000000);
+				view.setBackgroundColor(Color.BLACK);
 				RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
-				// -1 is RelativeLayout.TRUE, which turns centering on.
-				llp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				llp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				// View hierarchy changes run on the UI thread, so the result is posted to the main
 				// looper.
 				Handler handler = new Handler(owner.context.getMainLooper());

@@ -92,8 +92,7 @@ public class CcUtilsFacebook extends CcUtils
 	
 	public static boolean isSupported()
 	{
-		// API level 8 and later.
-		return Build.VERSION.SDK_INT >= 8;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	}
 	
 	public static void invite(String recipients, String data, String title, String message, String buttonLabel, String puid)

@@ -60,7 +60,7 @@ public class Main extends Activity implements CcUtilsActivityInterface {
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem menuItem_) {
-						CcUtils.addOptionsMenuItemClickEvent(menuItem_.getNumericShortcut() - 48);
+						CcUtils.addOptionsMenuItemClickEvent(menuItem_.getNumericShortcut() - '0');
 						return true;
 					}
 				})
@@ -104,7 +104,7 @@ public class Main extends Activity implements CcUtilsActivityInterface {
 	    boolean eventConsumed;
 
 	    // Old API levels have no onBackPressed dispatch of their own
-	    if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 	    	onBackPressed();
 	        eventConsumed = true;
 	    } else {
