@@ -1089,16 +1089,13 @@ public class CcUtils
         {
           if (glView.getRenderMode() == GLSurfaceView.RENDERMODE_WHEN_DIRTY)
           {
-            if (glView.getRenderMode() == GLSurfaceView.RENDERMODE_WHEN_DIRTY)
+            if (!keyguardManager.inKeyguardRestrictedInputMode() && shouldDraw())
             {
-              if (!keyguardManager.inKeyguardRestrictedInputMode() && shouldDraw())
-              {
-                glView.requestRender();
-              }
-              else
-              {
-                updater.postDelayed(this, 160);
-              }
+              glView.requestRender();
+            }
+            else
+            {
+              updater.postDelayed(this, 160);
             }
           }
         }
@@ -1796,7 +1793,7 @@ public class CcUtils
   public final static class PasteboardMap
   {
     TreeMap<String, Integer> map = new TreeMap<String, Integer>();
-    String fileName = new String();
+    String fileName;
 
     PasteboardMap(String fileNameParam)
     {

@@ -463,9 +463,9 @@ public class CcUtilsGooglePlayServices extends CcUtils
 	{
 		// The native store is cleared and then refilled in sorted key order.
 		clearUserDefaults();
-		for(Map.Entry<String,?> e: userDefaultsMap.entrySet())
+		for(Map.Entry<String,String> e: userDefaultsMap.entrySet())
 		{
-			userDefaultsData(e.getKey(),(String)e.getValue());
+			userDefaultsData(e.getKey(),e.getValue());
 		}
 	}
 	

@@ -103,7 +103,6 @@ public class CcUtilsTwitter extends CcUtils {
 			tweet = tweet_;
 			oldUser = user;
 			oldPass = pass;
-			tweet = tweet_;
 
 			updater.post(new Runnable() {
 				@Override
