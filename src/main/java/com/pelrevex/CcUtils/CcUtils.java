@@ -1136,9 +1136,9 @@ public class CcUtils
     Assert(false);
   }
 
-  public static void Assert(boolean Expression)
+  public static void Assert(boolean expression)
   {
-    if (!isReleaseBuild && !Expression)
+    if (!isReleaseBuild && !expression)
     {
       Throwable t = new Throwable();
       StackTraceElement[] elements = t.getStackTrace();

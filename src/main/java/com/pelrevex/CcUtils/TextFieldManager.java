@@ -108,16 +108,16 @@ final public class TextFieldManager
 	{
 		Object[] infos = map.values().toArray();
 		boolean shouldHideKeyboard = true;
-		for (Object oo : infos)
+		for (Object o : infos)
 		{
-			InternalTextFieldInfo obj = (InternalTextFieldInfo)oo;
-			if (obj.field != null && obj.field.hasFocus)
+			InternalTextFieldInfo info = (InternalTextFieldInfo)o;
+			if (info.field != null && info.field.hasFocus)
 			{
-				if (x < obj.position.x || x > obj.position.x + obj.size.x || y < obj.position.y || y > obj.position.y + obj.size.y)
+				if (x < info.position.x || x > info.position.x + info.size.x || y < info.position.y || y > info.position.y + info.size.y)
 				{
-					obj.field.clearComposingText();
-					obj.field.clearFocus();
-					CcUtils.inputMethodManager.hideSoftInputFromWindow(obj.field.getWindowToken(), 0);
+					info.field.clearComposingText();
+					info.field.clearFocus();
+					CcUtils.inputMethodManager.hideSoftInputFromWindow(info.field.getWindowToken(), 0);
 					return true;
 				}
 				else

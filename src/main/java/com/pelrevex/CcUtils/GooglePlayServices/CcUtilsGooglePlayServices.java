@@ -356,22 +356,22 @@ public class CcUtilsGooglePlayServices extends CcUtils
 						{
 							for(int i = 0; i < buffer.getCount(); i++)
 							{
-								Achievement TheAchievement = buffer.get(i);
-								if(TheAchievement.getAchievementId().equals(name))
+								Achievement achievement = buffer.get(i);
+								if(achievement.getAchievementId().equals(name))
 								{
-									if(TheAchievement.getType() == Achievement.TYPE_INCREMENTAL)
+									if(achievement.getType() == Achievement.TYPE_INCREMENTAL)
 									{
 										// Scales the total steps by percent (0 to 100) and increments
 										// only by the difference from the current steps. For example,
 										// 20 total steps, percent 50 and 4 current steps give
 										// newSteps 10 and an increment of 6. The cast truncates
 										// toward zero.
-										int newSteps = (int)(TheAchievement.getTotalSteps()*percent/100.0f);
+										int newSteps = (int)(achievement.getTotalSteps()*percent/100.0f);
 										if(!isReleaseBuild)
 										{
-											Log.d(TAG, "Increasing step for achievement '" + name + "' from '" + TheAchievement.getCurrentSteps() + "' to '" + newSteps + "'");
+											Log.d(TAG, "Increasing step for achievement '" + name + "' from '" + achievement.getCurrentSteps() + "' to '" + newSteps + "'");
 										}
-										gamesClient.incrementAchievement(name, newSteps-TheAchievement.getCurrentSteps());
+										gamesClient.incrementAchievement(name, newSteps-achievement.getCurrentSteps());
 									}
 									else
 									{
@@ -441,14 +441,14 @@ public class CcUtilsGooglePlayServices extends CcUtils
 			dos.writeInt(userDefaultsMap.size());
 			
 			Object[] keys = userDefaultsMap.keySet().toArray();
-			Object[] data2 = userDefaultsMap.values().toArray();
+			Object[] values = userDefaultsMap.values().toArray();
 			int len = userDefaultsMap.size();
 			// keySet() and values() of a TreeMap iterate in the same sorted key order, so keys[i]
-			// always pairs with data2[i].
+			// always pairs with values[i].
 			for(int i = 0; i < len; i++)
 			{
 				dos.writeUTF((String)keys[i]);
-				dos.writeUTF((String)data2[i]);
+				dos.writeUTF((String)values[i]);
 			}
 		}
 		catch(Exception e)
